@@ -1,0 +1,5 @@
+package com.caldazo.officecommon.components;
+
+public interface IThumbButtonListener {
+  void onChanged(boolean down);
+}

@@ -1,0 +1,5 @@
+package com.caldazo.officecommon.javascript;
+
+public interface INativeJsActions {
+    
+}

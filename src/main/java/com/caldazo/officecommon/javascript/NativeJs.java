@@ -1,0 +1,230 @@
+package com.caldazo.officecommon.javascript;
+
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
+
+import com.caldazo.officecommon.Settings;
+import com.caldazo.officecommon.Utils;
+import com.caldazo.officecommon.activities.SamlActivity;
+import com.caldazo.officecommon.activities.WebActivity;
+import com.caldazo.officecommon.themes.Theme;
+import com.caldazo.officecommon.web.models.auth.ApplicationType;
+
+public class NativeJs {
+  private final WebActivity webActivity;
+  private final SamlActivity samlActivity;
+
+  public NativeJs(WebActivity webActivity, SamlActivity samlActivity) {
+    this.webActivity = webActivity;
+    this.samlActivity = samlActivity;
+  }
+
+  @JavascriptInterface
+  public void setTheme(String val) {
+    final String theme = val;
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        if(Settings.APP_TYPE == ApplicationType.PHONE)
+          return;
+
+        Theme.setTheme(theme);
+
+        if(webActivity != null) {
+          Theme.apply(webActivity);
+        }
+
+        if(samlActivity != null) {
+          Theme.apply(samlActivity);
+        }
+
+      }
+    });
+  }
+
+  @JavascriptInterface
+  public void logOut() {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        if(webActivity != null) {
+          webActivity.logOut();
+        }
+        if(samlActivity != null) {
+          samlActivity.logOut();
+        }
+      }
+    });
+  }
+
+  private void exitToStartPage() {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        if(webActivity != null) {
+          webActivity.exitToStartPage();
+        }
+        if(samlActivity != null) {
+          samlActivity.exitToStartPage();
+        }
+      }
+    });
+  }
+
+  @JavascriptInterface
+  public int getScreenWidth() {
+    return webActivity != null ? this.webActivity.getWebViewWidth() :
+      this.samlActivity.getWebViewWidth();
+  }
+
+
+  @JavascriptInterface
+  public int getScreenHeight() {
+    return webActivity != null ? this.webActivity.getWebViewHeight() :
+      this.samlActivity.getWebViewHeight();
+  }
+
+  @JavascriptInterface
+  public String getDevice() {
+    return android.os.Build.
+      MANUFACTURER + " " + android.os.Build.MODEL;
+  }
+
+  @JavascriptInterface
+  public void openUrl(String Url) {
+    final String urlToOpen = Url;
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        if(webActivity != null) {
+          webActivity.openUrl(urlToOpen);
+        }
+        if(samlActivity != null) {
+          samlActivity.openUrl(urlToOpen);
+        }
+      }
+    });
+  }
+
+  @JavascriptInterface
+  public void download(String filePath){
+    final String filePathToDownload = filePath;
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        if(webActivity != null) {
+          webActivity.downloadFile((filePathToDownload));
+        }
+        if(samlActivity != null) {
+          samlActivity.downloadFile((filePathToDownload));
+        }
+      }
+    });
+  }
+
+  @JavascriptInterface
+  public void setOrientation(int val) {
+    if(val == 0) {
+      if(webActivity != null) {
+        webActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+      }
+      if(samlActivity != null) {
+        samlActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+      }
+    } else {
+      if(webActivity != null) {
+        webActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+      }
+      if(samlActivity != null) {
+        samlActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+      }
+    }
+  }
+
+  @JavascriptInterface
+  public void setAndroidOrientation(int val) {
+    if(webActivity != null) {
+      webActivity.setRequestedOrientation(val);
+    }
+    if(samlActivity != null) {
+      samlActivity.setRequestedOrientation(val);
+    }
+  }
+
+  @JavascriptInterface
+  public void setMobileSupportSettings(String mobileSupport) {
+    if(webActivity != null) {
+      webActivity.setMobileSupportSettings(mobileSupport);
+    }
+    if(samlActivity != null) {
+      samlActivity.setMobileSupportSettings(mobileSupport);
+    }
+  }
+
+  @JavascriptInterface
+  public void setDefaultOrientation() {
+    if(webActivity != null) {
+      webActivity.setDefaultOrientation();
+    }
+    if(samlActivity != null) {
+      samlActivity.setDefaultOrientation();
+    }
+  }
+
+  @JavascriptInterface
+  public String getDeviceId() {
+    String deviceId = null;
+    if (webActivity != null) {
+      deviceId = webActivity.getDeviceId_2();
+    }
+    if (samlActivity != null) {
+      deviceId = samlActivity.getDeviceId_2();
+    }
+    return deviceId;
+  }
+
+  @JavascriptInterface
+  public String getNativeClientVersion() {
+    String mobileVersion = null;
+    if (webActivity != null) {
+      mobileVersion = webActivity.getMobileVesion();
+    }
+    if (samlActivity != null) {
+      mobileVersion = samlActivity.getMobileVesion();
+    }
+    return mobileVersion;
+  }
+
+  @JavascriptInterface
+  public void showMessage(String title, String message, String buttonName, String onCloseActionName) {
+    if (webActivity != null) {
+      Utils.showDialog(webActivity, title, message, buttonName, new Utils.AlertDialogCallback() {
+        @Override
+        public void alertDialogCallback() {
+          if (onCloseActionName.equals("logout")) {
+            webActivity.logOut();
+          }
+          if (onCloseActionName.equals("exitToStartPage")) {
+            webActivity.exitToStartPage();
+          }
+        }
+      });
+    }
+    if (samlActivity != null) {
+      Utils.showDialog(samlActivity, title, message, buttonName, new Utils.AlertDialogCallback() {
+        @Override
+        public void alertDialogCallback() {
+          if (onCloseActionName.equals("logout")) {
+            samlActivity.logOut();
+          }
+          if (onCloseActionName.equals("exitToStartPage")) {
+            samlActivity.exitToStartPage();
+          }
+        }
+      });
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.caldazo.officecommon.web.models.auth;
+
+/**
+ * Gson writes enums by constant name by default, so renaming one changes the wire value.
+ */
+public enum MobileDeviceType {
+    IOS, ANDROID, WIN_RT
+}
