@@ -3,7 +3,7 @@ package com.caldazo.officecommon;
 import android.util.Log;
 
 /**
- * Every call, including the error methods, logs at info level.
+ * log writes at info level; the error methods write at error level, with the throwable if given.
  */
 public final class Logger
     {
@@ -15,12 +15,12 @@ public final class Logger
 
     public static final void error(String message)
     {
-        Log.i(Settings.LOG_ERROR_TAG, message);
+        Log.e(Settings.LOG_ERROR_TAG, message);
     }
 
     public static final void error(String message, Throwable ex)
     {
-        Log.i(Settings.LOG_ERROR_TAG, message);
+        Log.e(Settings.LOG_ERROR_TAG, message, ex);
     }
 
 }

@@ -60,7 +60,8 @@ public class NativeJs {
     });
   }
 
-  private void exitToStartPage() {
+  @JavascriptInterface
+  public void exitToStartPage() {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
@@ -201,7 +202,7 @@ public class NativeJs {
   @JavascriptInterface
   public void showMessage(String title, String message, String buttonName, String onCloseActionName) {
     if (webActivity != null) {
-      Utils.showDialog(webActivity, title, message, buttonName, new Utils.AlertDialogCallback() {
+      Utils.showDialog(webActivity, message, title, buttonName, new Utils.AlertDialogCallback() {
         @Override
         public void alertDialogCallback() {
           if (onCloseActionName.equals("logout")) {
@@ -214,7 +215,7 @@ public class NativeJs {
       });
     }
     if (samlActivity != null) {
-      Utils.showDialog(samlActivity, title, message, buttonName, new Utils.AlertDialogCallback() {
+      Utils.showDialog(samlActivity, message, title, buttonName, new Utils.AlertDialogCallback() {
         @Override
         public void alertDialogCallback() {
           if (onCloseActionName.equals("logout")) {

@@ -20,7 +20,6 @@ import java.util.TimeZone;
  */
 public class UpdateIconFlow implements LoginListener, ModelListener<Integer> {
 
-    private final Api api;
     private final IconBadger badger;
     /**
      * Never reset, so each instance makes at most one re-login attempt. This keeps a failing retry
@@ -29,9 +28,6 @@ public class UpdateIconFlow implements LoginListener, ModelListener<Integer> {
     private boolean loginFlowStarted = false;
 
     public UpdateIconFlow(Context context) {
-        // Copies the url and auth stored at this moment. Later logins do not change this
-        // instance's values.
-        api = new Api();
         badger = new IconBadger(context);
     }
 
@@ -39,8 +35,10 @@ public class UpdateIconFlow implements LoginListener, ModelListener<Integer> {
         // Any failure here, including badge errors, is swallowed so a background refresh never
         // throws to the caller.
         try {
+            // A new Api reads the url and auth stored now, so a retry after a re-login sends the
+            // new token.
             if (Settings.IS_NOTIFICATION_ON && Api.authenticated())
-                api.getNotificationCount(this, new FeedsApiData(TimeZone.getDefault().getID()));
+                new Api().getNotificationCount(this, new FeedsApiData(TimeZone.getDefault().getID()));
             else
                 badger.setCount(0);
         } catch (Throwable t) {

@@ -139,7 +139,9 @@ public class HttpAsyncPost {
     }
 
     private void notifyCatastrophic(Exception e) {
-        this.notifyError(new Error(e.getMessage()));
+        if (callback instanceof ErrorListener) {
+            ((ErrorListener) callback).onCatastrophic(new Error(e.getMessage()));
+        }
     }
 
     private void notifyError(int responseCode) {

@@ -26,6 +26,11 @@ public enum ContentType {
     }
 
     public static ContentType fromInt(int value) {
+        for (ContentType type : allValues) {
+            if (type.val == value) {
+                return type;
+            }
+        }
         return null;
     }
 

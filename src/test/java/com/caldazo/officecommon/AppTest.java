@@ -1,0 +1,60 @@
+package com.caldazo.officecommon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.caldazo.officecommon.activities.SharedState;
+import com.caldazo.officecommon.web.Api;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.AndroidKeyStoreProvider;
+import stubs.BiServer;
+
+/**
+ * Runs each test on a fresh process state with the key store stand-in and a BI server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected BiServer server;
+
+    @Before
+    public void startProcess() throws Exception {
+        AndroidKeyStoreProvider.register();
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        Settings.IS_LOGINED_IN = false;
+        Settings.EXIT_TO_START_PAGE = false;
+        Settings.IS_NOTIFICATION_ON = false;
+        Settings.DEVICE_ID = null;
+        Api.signOut();
+        Api.setUrl(null);
+        SharedState.savedUsername = null;
+        SharedState.savedPassword = null;
+        server = new BiServer(0, "stubs/bi-server.json");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while AsyncTasks work on their threads. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
