@@ -2,15 +2,20 @@ package com.caldazo.officecommon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.caldazo.officecommon.activities.SharedState;
+import com.caldazo.officecommon.activities.SignInActivity;
 import com.caldazo.officecommon.web.Api;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.function.BooleanSupplier;
@@ -34,6 +39,7 @@ public abstract class AppTest {
         Settings.EXIT_TO_START_PAGE = false;
         Settings.IS_NOTIFICATION_ON = false;
         Settings.DEVICE_ID = null;
+        Settings.init(RuntimeEnvironment.getApplication());
         Api.signOut();
         Api.setUrl(null);
         SharedState.savedUsername = null;
@@ -44,6 +50,17 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Signs in through SignInActivity and returns the intent it starts. */
+    protected Intent signIn(String username, String password) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtra("url", server.url());
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
+        ((TextView) activity.findViewById(R.id.username)).setText(username);
+        ((TextView) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds, while AsyncTasks work on their threads. */
