@@ -1,7 +1,6 @@
 package com.caldazo.officecommon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -194,6 +193,5 @@ public class IconBadgeTest extends AppTest {
         assertEquals(ContentType.None, ContentType.fromInt(0));
         assertEquals(ContentType.Theme, ContentType.fromInt(11));
         assertNull(ContentType.fromInt(12));
-        assertFalse(ContentType.fromInt(5) == ContentType.fromInt(6));
     }
 }

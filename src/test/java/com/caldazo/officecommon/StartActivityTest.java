@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -66,9 +67,13 @@ public class StartActivityTest extends AppTest {
     }
 
     @Test
-    public void samlServerLeadsToSamlActivityWithTheMobileClientOnPhones() throws Exception {
+    public void enterWithASamlServerLeadsToSamlActivityWithTheMobileClientOnPhones() throws Exception {
         server.data.authMode = "saml";
-        StartActivity activity = connect(launch(), server.url());
+        StartActivity activity = launch();
+        TextView url = activity.findViewById(R.id.servurl);
+        url.setText(server.url());
+        url.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SamlActivity.class.getName(), next.getComponent().getClassName());

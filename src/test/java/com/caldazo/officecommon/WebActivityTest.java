@@ -2,7 +2,6 @@ package com.caldazo.officecommon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,7 +135,7 @@ public class WebActivityTest extends AppTest {
         assertTrue(web.isFinishing());
         assertFalse(Settings.IS_LOGINED_IN);
         assertFalse(Api.authenticated());
-        assertNull(SharedState.create(web).getUsername().isEmpty() ? null : "signed in");
+        assertEquals("", SharedState.create(web).getUsername());
     }
 
     @Test
