@@ -56,11 +56,16 @@ public abstract class AppTest {
     protected Intent signIn(String username, String password) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtra("url", server.url());
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
+        submit(activity, username, password);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Types the user name and password into the sign-in form and presses Sign in. */
+    protected static void submit(SignInActivity activity, String username, String password) {
         ((TextView) activity.findViewById(R.id.username)).setText(username);
         ((TextView) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.sign_in_button).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds, while AsyncTasks work on their threads. */

@@ -36,9 +36,7 @@ public class SignInActivityTest extends AppTest {
     /** Signs in with the form and waits for the error text it shows. */
     private String refused(String username, String password) throws InterruptedException {
         SignInActivity activity = open();
-        ((TextView) activity.findViewById(R.id.username)).setText(username);
-        ((TextView) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.sign_in_button).performClick();
+        submit(activity, username, password);
         waitFor(() -> errorText(activity).length() > 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
         return errorText(activity);
@@ -75,8 +73,7 @@ public class SignInActivityTest extends AppTest {
     public void replyThatIsNotJsonShowsTheCatastrophicToast() throws Exception {
         server.data.authMode = "saml";
         SignInActivity activity = open();
-        ((TextView) activity.findViewById(R.id.username)).setText("anna");
-        activity.findViewById(R.id.sign_in_button).performClick();
+        submit(activity, "anna", "");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         String expected = activity.getString(R.string.catastrophic_error).replace("tablet", "mobile");
