@@ -59,6 +59,33 @@ public final class Utils {
         }
     }
 
+    /**
+     * True when link is url itself, case aside, or lies under it: url followed by a path, a query
+     * or a fragment. "https://server.com.other.net" does not lie under "https://server.com".
+     */
+    public static boolean isUnderUrl(String link, String url)
+    {
+        link = link.toLowerCase();
+        url = url.toLowerCase();
+        return link.startsWith(url) && (url.endsWith("/") || link.length() == url.length()
+                || "/?#".indexOf(link.charAt(url.length())) >= 0);
+    }
+
+    /**
+     * Compares dotted versions part by part as whole numbers, so "7.10" is above "7.9" and "7.0.1"
+     * is below "7.04". A missing part counts as 0. Non-numeric parts throw NumberFormatException.
+     */
+    public static int compareVersions(String a, String b)
+    {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int diff = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (diff != 0)
+                return diff;
+        }
+        return 0;
+    }
+
     public enum HttpStatusCodeRange
     {
         SUCCESS_RANGE,

@@ -2,8 +2,11 @@ package com.caldazo.officecommon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.caldazo.officecommon.activities.SharedState;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.function.BooleanSupplier;
@@ -54,7 +58,11 @@ public abstract class AppTest {
 
     /** Signs in through SignInActivity and returns the intent it starts. */
     protected Intent signIn(String username, String password) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtra("url", server.url());
+        return signIn(server.url(), username, password);
+    }
+
+    protected Intent signIn(String url, String username, String password) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtra("url", url);
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
         submit(activity, username, password);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -66,6 +74,15 @@ public abstract class AppTest {
         ((TextView) activity.findViewById(R.id.username)).setText(username);
         ((TextView) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.sign_in_button).performClick();
+    }
+
+    /** Opens the page's file chooser, picks the file in it and returns what the page receives. */
+    protected static Uri[] pickFile(Activity activity, WebView webView, Uri file) {
+        Uri[][] received = new Uri[1][];
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, value -> received[0] = value, null);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).callOnActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().setData(file));
+        return received[0];
     }
 
     /** Runs the main looper until the condition holds, while AsyncTasks work on their threads. */

@@ -1,11 +1,13 @@
 package com.caldazo.officecommon;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -24,9 +26,13 @@ public class SamlActivityTest extends AppTest {
 
     /** Connects StartActivity to a single sign-on server and opens the screen it starts. */
     private WebViewClient openSamlClient() throws Exception {
+        return openSamlClient(server.url());
+    }
+
+    private WebViewClient openSamlClient(String url) throws Exception {
         server.data.authMode = "saml";
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        ((android.widget.TextView) start.findViewById(R.id.servurl)).setText(server.url());
+        ((android.widget.TextView) start.findViewById(R.id.servurl)).setText(url);
         start.findViewById(R.id.sign_in_button).performClick();
         waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
         saml = Robolectric.buildActivity(SamlActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
@@ -48,6 +54,19 @@ public class SamlActivityTest extends AppTest {
         assertEquals(0, saml.findViewById(R.id.action_bar).getLayoutParams().height);
         assertTrue(client.shouldOverrideUrlLoading(webView, outside));
         assertFalse(client.shouldOverrideUrlLoading(webView, server.url() + "/report"));
+        // a link to another host that begins with the server's address
+        assertTrue(client.shouldOverrideUrlLoading(webView, server.url() + "@elsewhere.example/"));
+    }
+
+    @Test
+    public void serverUrlTypedInCapitalsKeepsTheServersLinksInsideAndPickedFilesReachThePage() throws Exception {
+        WebViewClient client = openSamlClient(server.url().toUpperCase());
+        WebView webView = saml.findViewById(R.id.webview);
+        client.onLoadResource(webView, server.url() + "/mobile/favicon.ico");
+        assertFalse(client.shouldOverrideUrlLoading(webView, server.url() + "/report"));
+
+        Uri picked = Uri.parse("content://media/external/images/1");
+        assertArrayEquals(new Uri[]{picked}, pickFile(saml, webView, picked));
     }
 
     @Test

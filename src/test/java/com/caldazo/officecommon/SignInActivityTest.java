@@ -96,6 +96,22 @@ public class SignInActivityTest extends AppTest {
     }
 
     @Test
+    public void exitToStartPageClosesTheScreenWithoutSigningIn() throws Exception {
+        Robolectric.buildActivity(StartActivity.class).setup();
+        signIn("anna", "anna-pass");
+        Settings.IS_LOGINED_IN = false;
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        Settings.EXIT_TO_START_PAGE = true;
+        assertTrue(Robolectric.buildActivity(SignInActivity.class, shadowOf(start).getNextStartedActivity()).setup().get().isFinishing());
+
+        // tasks run one after another: a sign-in begun above would open its screen before this start connects
+        StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(SignInActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void upReturnsToStartWithoutConnectingAgain() {
         SignInActivity activity = open();
         MenuItem up = new RoboMenuItem(android.R.id.home);

@@ -90,6 +90,14 @@ public class StartActivityTest extends AppTest {
     }
 
     @Test
+    public void versionsAreComparedPartByPart() throws Exception {
+        server.data.supportedMobileVersion = "7.0.1";
+        StartActivity activity = connect(launch(), server.url());
+
+        assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void badUrlsShowTheirError() throws Exception {
         assertEquals("empty url", errorText(connect(launch(), "  ")));
         assertEquals("no protocol: 127.0.0.1", errorText(connect(launch(), "127.0.0.1")));

@@ -1,5 +1,6 @@
 package com.caldazo.officecommon;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings.Secure;
 import android.view.MotionEvent;
@@ -113,6 +115,23 @@ public class WebActivityTest extends AppTest {
         Intent opened = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(outside, opened.getDataString());
+        // a link to another host that begins with the server's address
+        assertTrue(client().shouldOverrideUrlLoading(webView(), server.url() + "@elsewhere.example/"));
+    }
+
+    @Test
+    public void serverUrlTypedInCapitalsKeepsTheServersLinksInside() throws Exception {
+        web = Robolectric.buildActivity(WebActivity.class, signIn(server.url().toUpperCase(), "anna", "anna-pass")).setup().get();
+        client().onPageFinished(webView(), server.url() + "/mobile");
+        waitFor(() -> true);
+        assertFalse(client().shouldOverrideUrlLoading(webView(), server.url() + "/mobile/report"));
+    }
+
+    @Test
+    public void fileChooserHandsThePickedFileToThePage() throws Exception {
+        openWebClient();
+        Uri picked = Uri.parse("content://media/external/images/1");
+        assertArrayEquals(new Uri[]{picked}, pickFile(web, webView(), picked));
     }
 
     @Test
@@ -207,7 +226,9 @@ public class WebActivityTest extends AppTest {
         openWebClient();
         nativeJs().setMobileSupportSettings("{\"supportedMobileVersion\": \"7.04\"}");
         assertFalse(shadowOf(latestDialog()).getTitle().toString().contains("Version"));
-        nativeJs().setMobileSupportSettings("{\"supportedMobileVersion\": \"7.1\"}");
+        nativeJs().setMobileSupportSettings("{\"supportedMobileVersion\": \"7.0.1\"}");
+        assertFalse(shadowOf(latestDialog()).getTitle().toString().contains("Version"));
+        nativeJs().setMobileSupportSettings("{\"supportedMobileVersion\": \"7.10\"}");
         assertEquals("Version not compatible", shadowOf(latestDialog()).getTitle().toString());
     }
 

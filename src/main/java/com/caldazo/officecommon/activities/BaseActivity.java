@@ -113,16 +113,16 @@ public class BaseActivity extends AppCompatActivity  {
     public void setMobileSupportSettings(String result){
         try {
             PackageInfo pInfo       = this.getPackageManager().getPackageInfo(getPackageName(), 0);
-            Double mobileVersion = Double.parseDouble(pInfo.versionName);
+            String mobileVersion = pInfo.versionName;
 
             JSONObject jsonobj      = new JSONObject(result);
-            // Both versions are compared as decimal numbers, e.g. app "2.5" against supported
-            // "3.0" shows the dialog.
-            Double supportedMobileVersion = Double.parseDouble(jsonobj.get("supportedMobileVersion").toString());
+            // Both versions are compared part by part as whole numbers, e.g. app "2.5" against
+            // supported "3.0" shows the dialog, and so does app "7.9" against "7.10".
+            String supportedMobileVersion = jsonobj.get("supportedMobileVersion").toString();
 
             // Equal versions pass; only a lower app version shows the dialog, and dismissing it
             // exits the app.
-            if(mobileVersion < supportedMobileVersion)
+            if(Utils.compareVersions(mobileVersion, supportedMobileVersion) < 0)
                 showVersionMismatchDialog();
 
         } catch (PackageManager.NameNotFoundException | JSONException e) {

@@ -59,19 +59,24 @@ public class LogsActivity extends BaseActivity {
 
         String line;
 
-        while ((line = bufferedReader.readLine()) != null) {
-            if (line.contains(processId)) {
-                // Only lines carrying the marker are kept, with the marker removed.
-                if (line.contains("[~PYRAMID LOG~]")) {
-                    builder.append("<div>");
-                    builder.append(line.replace("[~PYRAMID LOG~]", ""));
-                    builder.append("</div>");
-                } else if (line.contains("[~PYRAMID LOG~]")){
-                    builder.append("<div>");
-                    builder.append(line.replace("[~PYRAMID LOG~]", ""));
-                    builder.append("</div>");
+        try {
+            while ((line = bufferedReader.readLine()) != null) {
+                if (line.contains(processId)) {
+                    // Only lines carrying the marker are kept, with the marker removed.
+                    if (line.contains("[~PYRAMID LOG~]")) {
+                        builder.append("<div>");
+                        builder.append(line.replace("[~PYRAMID LOG~]", ""));
+                        builder.append("</div>");
+                    } else if (line.contains("[~PYRAMID LOG~]")){
+                        builder.append("<div>");
+                        builder.append(line.replace("[~PYRAMID LOG~]", ""));
+                        builder.append("</div>");
+                    }
                 }
             }
+        } finally {
+            bufferedReader.close();
+            process.destroy();
         }
 
         return builder.toString();

@@ -38,6 +38,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.caldazo.officecommon.Logger;
 import com.caldazo.officecommon.R;
 import com.caldazo.officecommon.Settings;
+import com.caldazo.officecommon.Utils;
 import com.caldazo.officecommon.components.IThumbButtonListener;
 import com.caldazo.officecommon.components.ThumbButton;
 import com.caldazo.officecommon.javascript.NativeJs;
@@ -209,6 +210,8 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
             hideThumnButton();
 
         }
+        // one refresh loop: the last resume's stops here
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = new Handler();
 
         handler.postDelayed(new Runnable() {
@@ -228,7 +231,7 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 final String target = sharedState.getUrl();
-                boolean isStartingWithUrl = url.toLowerCase().startsWith(target);
+                boolean isStartingWithUrl = Utils.isUnderUrl(url, target);
 
                 if (isPyramidClientLoaded() && !isStartingWithUrl) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -302,12 +305,20 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             protected void openFileChooser(ValueCallback<Uri> uploadMsg) {
+                mUploadMessage = uploadMsg;
                 openFileChooser();
             }
 
 
             @Override
-            public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView mWebView, final ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+                // the page gets the picked file, or null when the chooser is cancelled
+                mUploadMessage = new ValueCallback<Uri>() {
+                    @Override
+                    public void onReceiveValue(Uri uri) {
+                        filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
+                    }
+                };
                 openFileChooser();
                 return true;
             }

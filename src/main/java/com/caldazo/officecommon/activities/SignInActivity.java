@@ -65,6 +65,7 @@ public class SignInActivity extends BaseActivity implements LoginListener {
         if(Settings.EXIT_TO_START_PAGE)
         {
             finish();
+            return;
         }
         Settings.init(SignInActivity.this);
 

@@ -80,10 +80,15 @@ public class StartActivity extends BaseActivity implements LoginListener {
                         .build())
                         .execute();
             } catch (IOException e) {
-                responseWrapper.errorMessage = e.getMessage();
+                // a failure without a message still has to show as one
+                responseWrapper.errorMessage = e.getMessage() == null || e.getMessage().equals("")
+                        ? getString(R.string.error_cant_connect_to_the_server) : e.getMessage();
             }
             responseWrapper.response = response;
             responseWrapper.taskType = params[0].taskType;
+            // only the body of a 200 settings reply is read later: the others are closed here
+            if (response != null && (response.code() != 200 || responseWrapper.taskType == AsyncTaskType.CHECK_AUTH_TYPE))
+                response.close();
             return responseWrapper;
         }
 
@@ -194,7 +199,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
 
     public void bodyStringReceived(String bodyString) {
         if (bodyString.startsWith("Error:")) {
-            String[] splits = bodyString.split(":");
+            String[] splits = bodyString.split(":", 2);
             String error = "Unknown error";
             if (splits.length > 1) {
                 error = splits[1];
@@ -203,12 +208,12 @@ public class StartActivity extends BaseActivity implements LoginListener {
             showError(error);
         } else {
             try {
-                double mobileAppVersion = Double.parseDouble(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+                String mobileAppVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                 // compare the app version with the minimum version the server supports
                 JSONObject json = new JSONObject(bodyString);
                 JSONObject data = json.getJSONObject("data");
-                double supportedVersion = Double.parseDouble(data.get("supportedMobileVersion").toString());
-                if (mobileAppVersion < supportedVersion) {
+                String supportedVersion = data.get("supportedMobileVersion").toString();
+                if (Utils.compareVersions(mobileAppVersion, supportedVersion) < 0) {
                     showVersionMismatchDialog();
                 } else {
                     asyncPostRequest = new AsyncPostRequest();
@@ -376,7 +381,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
     private boolean performAutologin() {
         SharedState state = getState();
 
-        if (state.getUrl() != null && state.getUrl() != "" && state.isPerformAutoLogin()) {
+        if (state.getUrl() != null && !state.getUrl().equals("") && state.isPerformAutoLogin()) {
             if (!Settings.IS_LOGINED_IN) {
                 this.connect(true);
                 return true;

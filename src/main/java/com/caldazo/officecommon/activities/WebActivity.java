@@ -36,6 +36,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.caldazo.officecommon.Logger;
 import com.caldazo.officecommon.R;
 import com.caldazo.officecommon.Settings;
+import com.caldazo.officecommon.Utils;
 import com.caldazo.officecommon.components.IThumbButtonListener;
 import com.caldazo.officecommon.components.ThumbButton;
 import com.caldazo.officecommon.javascript.NativeJs;
@@ -166,7 +167,8 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
             hideThumnButton();
         }
 
-        // Refresh the icon badges every two minutes
+        // Refresh the icon badges every two minutes, in one loop: the last resume's stops here
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = new Handler();
         handler.postDelayed(new Runnable(){
             @Override
@@ -194,7 +196,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
 
                 if(strURL!=null && isPyramidClientLoaded()){
                     String url = getState().getUrl();
-                    if(!strURL.toLowerCase().startsWith(url))
+                    if(!Utils.isUnderUrl(strURL, url))
                     {    // Open links outside the Pyramid site in an external app
                         Uri strUri = Uri.parse(strURL);
                         Intent intent = new Intent(Intent.ACTION_VIEW, strUri);
@@ -250,13 +252,21 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
 
             protected void openFileChooser(ValueCallback<Uri> uploadMsg)
             {
+                mUploadMessage = uploadMsg;
                 openFileChooser();
 
             }
 
             @Override
-            public boolean onShowFileChooser( WebView mWebView, ValueCallback<Uri[]> filePathCallback,
+            public boolean onShowFileChooser( WebView mWebView, final ValueCallback<Uri[]> filePathCallback,
                                               WebChromeClient.FileChooserParams fileChooserParams) {
+                // the page gets the picked file, or null when the chooser is cancelled
+                mUploadMessage = new ValueCallback<Uri>() {
+                    @Override
+                    public void onReceiveValue(Uri uri) {
+                        filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
+                    }
+                };
                 openFileChooser();
                 return true;
             }
@@ -287,9 +297,9 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
 
         webSettings.setJavaScriptEnabled(true);
         CookieManager.getInstance().removeAllCookies(null);
-        setCacheSettings(webSettings);
-
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+
+        setCacheSettings(webSettings);
 
         webSettings.setDomStorageEnabled(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);

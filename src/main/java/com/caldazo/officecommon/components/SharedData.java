@@ -13,7 +13,7 @@ public class SharedData {
   private static final String AUTH_KEY = "auth";
   private static final String LOGINNAME_KEY = "Loginname";
   private static final String PASSWORD_KEY = "Password";
-  private static final String WEB_CASHE = "SavingMode";
+  private static final String WEB_CASHE = "WebCache";
   private static final String THUMB_BUTTON = "ThumbButton";
   private static final String SAVING_MODE = "SavingMode";
   private SharedPreferences sharedPref;

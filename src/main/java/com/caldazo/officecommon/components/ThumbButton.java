@@ -38,7 +38,7 @@ public class ThumbButton extends AppCompatButton {
         {
             this.setPressed(true);
             this.notifyPressed(true);
-        } else if (e.getAction() == MotionEvent.ACTION_UP) {
+        } else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
             this.setPressed(false);
             this.notifyPressed(false);
         }

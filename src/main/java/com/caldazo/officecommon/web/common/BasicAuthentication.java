@@ -17,12 +17,11 @@ public class BasicAuthentication {
     }
 
     /**
-     * For login "a" and password "b" this encodes "a:b" to "Basic YTpi". Base64.DEFAULT also
-     * appends a trailing newline.
+     * For login "a" and password "b" this encodes "a:b" to "Basic YTpi", on one line.
      */
     private String createAuthHeader(String loginname, String password) throws UnsupportedEncodingException {
         final String userpass = loginname + ":" + password;
-        final String base64Encoded = Base64.encodeToString(userpass.getBytes("UTF-8"), Base64.DEFAULT);
+        final String base64Encoded = Base64.encodeToString(userpass.getBytes("UTF-8"), Base64.NO_WRAP);
         return "Basic " + base64Encoded;
     }
 

@@ -98,13 +98,16 @@ public class FileDownload {
             int bytesRead;
             final byte[] buffer = new byte[BUFFER_SIZE];
 
-            // Copies in 2048-byte chunks until read returns -1 at end of stream.
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            // Copies in 2048-byte chunks until read returns -1 at end of stream; both streams
+            // are closed even when a read or write fails.
+            try {
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                outputStream.close();
+                inputStream.close();
             }
-
-            outputStream.close();
-            inputStream.close();
             // contentType becomes the mime type and is null if the server sent none.
             downloadListener.downloadSuccess(saveFilePath, contentType);
         } else {

@@ -97,6 +97,7 @@ public class HttpAsyncPost {
                         while ((line = reader.readLine()) != null) {
                             result += line;
                         }
+                        reader.close();
 
                         // The callback runs inside this try on the worker thread. A
                         // JsonSyntaxException it throws while parsing is caught below.
@@ -105,6 +106,7 @@ public class HttpAsyncPost {
                         // Any status but 200, other 2xx included, becomes an HttpError.
                         notifyError(responseCode);
                     }
+                    connection.disconnect();
                 } catch (SocketTimeoutException e) {
                     notifyKnownError(R.string.error_cant_connect_to_the_server);
                     return null;
