@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity  {
         // DEVICE_ID is a process-wide static, so only the first activity created reads ANDROID_ID;
         // later ones reuse that value.
         if (Settings.DEVICE_ID == null) {
-            Settings.DEVICE_ID = getDeviceId_2();
+            Settings.DEVICE_ID = getAndroidId();
         }
 
         // State must exist before the saved language is read below, and before subclasses call
@@ -144,7 +144,7 @@ public class BaseActivity extends AppCompatActivity  {
         TextView version = (TextView) findViewById(R.id.version);
 
         if(version != null){
-            version.setText(getResources().getString(R.string.version) + " " + getMobileVesion());
+            version.setText(getResources().getString(R.string.version) + " " + getMobileVersion());
         }
     }
 
@@ -317,9 +317,9 @@ public class BaseActivity extends AppCompatActivity  {
     protected void showDeviceId() {
         Dialog deviceIdDialog = new Dialog(this);
         deviceIdDialog.setContentView(R.layout.layout_device_id);
-        TextView tt = (TextView) deviceIdDialog.findViewById(R.id.device_id);
-        tt.setTextIsSelectable(true);
-        tt.setText(getDeviceId_2());
+        TextView deviceIdText = (TextView) deviceIdDialog.findViewById(R.id.device_id);
+        deviceIdText.setTextIsSelectable(true);
+        deviceIdText.setText(getAndroidId());
         deviceIdDialog.setTitle("Title...");
 
         deviceIdDialog.show();
@@ -328,7 +328,7 @@ public class BaseActivity extends AppCompatActivity  {
     /**
      * ANDROID_ID is read each call; it can change after a factory reset.
      */
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         return Secure.getString(
                 getContentResolver(),
                 Secure.ANDROID_ID);
@@ -343,20 +343,20 @@ public class BaseActivity extends AppCompatActivity  {
         startActivity(intent);
     }
 
-    private AlertDialog loadinDialog;
+    private AlertDialog loadingDialog;
     protected void setLoading(final boolean isLoading) {
 
         // True builds and shows a new dialog each time; false with no dialog showing does nothing.
         if (isLoading) {
-            loadinDialog = new SpotsDialog.Builder()
+            loadingDialog = new SpotsDialog.Builder()
                     .setContext(this)
                     .setMessage(R.string.loading)
                     .build();
 
-            loadinDialog.show();
-        } else if (loadinDialog != null) {
-            loadinDialog.dismiss();
-            loadinDialog = null;
+            loadingDialog.show();
+        } else if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 
@@ -365,17 +365,17 @@ public class BaseActivity extends AppCompatActivity  {
         badge.setCount(count);
     }
 
-    public String getMobileVesion(){
+    public String getMobileVersion(){
         // Empty string when the package info cannot be read.
-        String mobileVerison = "";
+        String mobileVersion = "";
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            mobileVerison = pInfo.versionName;
+            mobileVersion = pInfo.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        return mobileVerison;
+        return mobileVersion;
     }
 
     public void exitToStartPage() {

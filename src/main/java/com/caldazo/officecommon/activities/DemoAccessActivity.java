@@ -17,8 +17,8 @@ public class DemoAccessActivity extends BaseActivity {
         setContentView(R.layout.activity_demo_access);
         init();
 
-        Button rateUsButton = (Button)findViewById(R.id.send_email_button);
-        rateUsButton.setOnClickListener(new View.OnClickListener() {
+        Button sendEmailButton = (Button)findViewById(R.id.send_email_button);
+        sendEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(PinCodeConfirmationActivity.class);

@@ -67,7 +67,7 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
     private FileDownload suspendedDownloader;
 
     private final static int FILECHOOSER_RESULTCODE = 1;
-    private ValueCallback<Uri> mUploadMessage;
+    private ValueCallback<Uri> uploadMessage;
 
     private static final int MY_PERMISSIONS_REQUEST_WRITE_FILES = 1;
 
@@ -106,7 +106,7 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
         createMenu();
         createWebView();
         if (Settings.APP_TYPE == ApplicationType.PHONE) {
-            hideThumnButton();
+            hideThumbButton();
         }
         Theme.setTheme("dark");
         Theme.apply(this);
@@ -175,13 +175,13 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
         if (requestCode == FILECHOOSER_RESULTCODE)
         {
             try {
-                if (null == mUploadMessage)
+                if (null == uploadMessage)
                     return;
 
                 Uri result = intent == null || resultCode != Activity.RESULT_OK ? null
                         : intent.getData();
-                mUploadMessage.onReceiveValue(result);
-                mUploadMessage = null;
+                uploadMessage.onReceiveValue(result);
+                uploadMessage = null;
             } catch (Throwable e) {
                 System.out.println();
             }
@@ -207,7 +207,7 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
         webView.onResume();
 
         if(Settings.APP_TYPE== ApplicationType.PHONE){
-            hideThumnButton();
+            hideThumbButton();
 
         }
         // one refresh loop: the last resume's stops here
@@ -288,7 +288,7 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
 
                 int height = nativeJs.getScreenHeight() - 86;
                 thumbButtonJs.setOriginAndSize(0, height, 86, 86);
-                InvalidateThumbButton();
+                invalidateThumbButton();
 
             }
         });
@@ -305,7 +305,7 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             protected void openFileChooser(ValueCallback<Uri> uploadMsg) {
-                mUploadMessage = uploadMsg;
+                uploadMessage = uploadMsg;
                 openFileChooser();
             }
 
@@ -313,7 +313,7 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public boolean onShowFileChooser(WebView mWebView, final ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 // the page gets the picked file, or null when the chooser is cancelled
-                mUploadMessage = new ValueCallback<Uri>() {
+                uploadMessage = new ValueCallback<Uri>() {
                     @Override
                     public void onReceiveValue(Uri uri) {
                         filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
@@ -400,7 +400,7 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
         thumbButtonSwitch.setChecked(getState().isThumbButton());
     }
 
-    private void hideThumnButton() {
+    private void hideThumbButton() {
         thumbButtonSwitch.setChecked(false);
         menu.findItem(R.id.nav_thumb_button).setVisible(false);
         getState().setThumbButton(false);
@@ -418,21 +418,21 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
     private void onThumbButtonChanged(boolean isChecked) {
         getState().setThumbButton(isChecked);
         getState().save();
-        InvalidateThumbButton();
-        final String html = "if (nativeJs && nativeJs.thumbButton) {" +
+        invalidateThumbButton();
+        final String script = "if (nativeJs && nativeJs.thumbButton) {" +
                 "nativeJs.thumbButton.isVisible = " + Boolean.toString(isChecked).toLowerCase() + ";" +
                 "if (nativeJs.thumbButton.onVisibleChanged) " +
                 "nativeJs.thumbButton.onVisibleChanged(" + Boolean.toString(isChecked).toLowerCase() + ");" +
                 "}";
-        executeJavascript(html);
+        executeJavascript(script);
     }
 
-    public void InvalidateThumbButton() {
+    public void invalidateThumbButton() {
         thumbButton.setVisible(getState().isThumbButton());
     }
 
     private void onRefreshClicked() {
-        inavlidateCacheSettings();
+        invalidateCacheSettings();
         webView.reload();
     }
 
@@ -443,7 +443,7 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
             webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
     }
 
-    private void inavlidateCacheSettings() {
+    private void invalidateCacheSettings() {
         setCacheSettings(webView.getSettings());
     }
 
@@ -543,12 +543,12 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
     public void downloadFile(String url) {
 
         final String destDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        FileDownload d = new FileDownload(url, this, destDir);
+        FileDownload downloader = new FileDownload(url, this, destDir);
 
         if (hasFileWritePermission()) {
-            d.execute();
+            downloader.execute();
         } else {
-            suspendedDownloader = d;
+            suspendedDownloader = downloader;
             requestFileWritePermission();
         }
 

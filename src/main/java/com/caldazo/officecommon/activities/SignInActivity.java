@@ -40,8 +40,8 @@ public class SignInActivity extends BaseActivity implements LoginListener {
         intent.putExtra("url", url);
         CharSequence username = ((TextView) findViewById(R.id.username)).getText();
         intent.putExtra("username", username);
-        CharSequence txtpassword = ((TextView) findViewById(R.id.password)).getText();
-        intent.putExtra("password", txtpassword);
+        CharSequence password = ((TextView) findViewById(R.id.password)).getText();
+        intent.putExtra("password", password);
     }
     private void loadValuesFromBundle(){
         Intent intent = getIntent();
@@ -50,10 +50,10 @@ public class SignInActivity extends BaseActivity implements LoginListener {
             if(bundle.containsKey("url"))
             {
                 url = "" + bundle.get("url");
-                String username_ = (bundle.get("username") == null) ? "" : "" + bundle.get("username");
-                String password_ = (bundle.get("password") == null) ? "" : "" + bundle.get("password");
-                ((TextView)findViewById(R.id.username)).setText(username_);
-                ((TextView)findViewById(R.id.password)).setText(password_);
+                String username = (bundle.get("username") == null) ? "" : "" + bundle.get("username");
+                String password = (bundle.get("password") == null) ? "" : "" + bundle.get("password");
+                ((TextView)findViewById(R.id.username)).setText(username);
+                ((TextView)findViewById(R.id.password)).setText(password);
 
             }
         }

@@ -402,23 +402,23 @@ public class StartActivity extends BaseActivity implements LoginListener {
 
     public void connect(boolean isAutoLogin) {
         TextView txtUrl = (TextView) findViewById(R.id.servurl);
-        String url_ = txtUrl.getText().toString().trim();
-        getState().setUrl(url_);
-        String message = isValidUrl(url_);
+        String typedUrl = txtUrl.getText().toString().trim();
+        getState().setUrl(typedUrl);
+        String message = isValidUrl(typedUrl);
         if (message != "") {
             showError(message);
             return;
         }
 
 
-        if (url_.length() > 0 && url_.substring(url_.length() - 1).equals(File.separator)) {
-            url_ = url_.substring(0, url_.length() - 1);
+        if (typedUrl.length() > 0 && typedUrl.substring(typedUrl.length() - 1).equals(File.separator)) {
+            typedUrl = typedUrl.substring(0, typedUrl.length() - 1);
         }
         if(!isAutoLogin || !getState().isFormAuth()) {
             setLoading(true);
         }
 
-        url = url_;
+        url = typedUrl;
         asyncPostRequest = new AsyncPostRequest();
         asyncPostRequest.execute(new AsyncTaskParams(String.format("%s/mobile/settings", url), AsyncTaskType.COMPATABILITY_CHECK));
     }
@@ -482,16 +482,16 @@ public class StartActivity extends BaseActivity implements LoginListener {
     }
 
 
-    private String isValidUrl(String url_) {
+    private String isValidUrl(String typedUrl) {
 
         boolean isOk = true;
         String message = "";
         try {
-            if (url_.equals(""))
+            if (typedUrl.equals(""))
                 return "empty url";
-            new URL(url_);
-            isOk = URLUtil.isValidUrl(url_);
-            isOk &= Patterns.WEB_URL.matcher(url_).matches();
+            new URL(typedUrl);
+            isOk = URLUtil.isValidUrl(typedUrl);
+            isOk &= Patterns.WEB_URL.matcher(typedUrl).matches();
 
 
         } catch (MalformedURLException e) {

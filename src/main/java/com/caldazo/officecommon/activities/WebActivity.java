@@ -79,7 +79,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
         createMenu();
         createWebView();
         if(Settings.APP_TYPE == ApplicationType.PHONE){
-            hideThumnButton();
+            hideThumbButton();
         }
         Theme.setTheme("dark");
         Theme.apply(this);
@@ -138,7 +138,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
 
     }
 
-    private ValueCallback<Uri> mUploadMessage;
+    private ValueCallback<Uri> uploadMessage;
     private final static int FILECHOOSER_RESULTCODE=1;
 
     @Override
@@ -148,10 +148,10 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
         if(requestCode==FILECHOOSER_RESULTCODE)
         {
             try {
-                if (null == mUploadMessage) return;
+                if (null == uploadMessage) return;
                 Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
-                mUploadMessage.onReceiveValue(result);
-                mUploadMessage = null;
+                uploadMessage.onReceiveValue(result);
+                uploadMessage = null;
             }catch(Throwable ex){
                 System.out.println();
             }
@@ -164,7 +164,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
         super.onResume();
         webView.onResume();
         if(Settings.APP_TYPE == ApplicationType.PHONE){
-            hideThumnButton();
+            hideThumbButton();
         }
 
         // Refresh the icon badges every two minutes, in one loop: the last resume's stops here
@@ -192,7 +192,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String strURL) {
-                boolean overrided = false;
+                boolean overridden = false;
 
                 if(strURL!=null && isPyramidClientLoaded()){
                     String url = getState().getUrl();
@@ -201,10 +201,10 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
                         Uri strUri = Uri.parse(strURL);
                         Intent intent = new Intent(Intent.ACTION_VIEW, strUri);
                         startActivity(intent);
-                        overrided = true;
+                        overridden = true;
                     }
                 }
-                return overrided;
+                return overridden;
             }
             @Override
             public void onLoadResource(WebView view, String url) {
@@ -236,7 +236,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
                 int size = 86;
                 int x = (nativeJs.getScreenHeight() - size);
                 thumbButtonJs.setOriginAndSize(0, x, size, size);
-                InvalidateThumbButton();
+                invalidateThumbButton();
                 pyramidClientLoaded = true;
             }
         });
@@ -252,7 +252,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
 
             protected void openFileChooser(ValueCallback<Uri> uploadMsg)
             {
-                mUploadMessage = uploadMsg;
+                uploadMessage = uploadMsg;
                 openFileChooser();
 
             }
@@ -261,7 +261,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
             public boolean onShowFileChooser( WebView mWebView, final ValueCallback<Uri[]> filePathCallback,
                                               WebChromeClient.FileChooserParams fileChooserParams) {
                 // the page gets the picked file, or null when the chooser is cancelled
-                mUploadMessage = new ValueCallback<Uri>() {
+                uploadMessage = new ValueCallback<Uri>() {
                     @Override
                     public void onReceiveValue(Uri uri) {
                         filePathCallback.onReceiveValue(uri == null ? null : new Uri[]{uri});
@@ -351,8 +351,8 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
         });
         webCacheSwitch.setChecked(getState().isWebCache());
 
-        MenuItem thumnButton = menu.findItem(R.id.nav_thumb_button);
-        thumbButtonSwitch =  thumnButton.getActionView().findViewById(R.id.widget_switch);
+        MenuItem thumbButtonItem = menu.findItem(R.id.nav_thumb_button);
+        thumbButtonSwitch =  thumbButtonItem.getActionView().findViewById(R.id.widget_switch);
         thumbButtonSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -362,10 +362,10 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
         thumbButtonSwitch.setChecked(getState().isThumbButton());
     }
 
-    private void hideThumnButton() {
+    private void hideThumbButton() {
         thumbButtonSwitch.setChecked(false);
-        MenuItem thumnButton = menu.findItem(R.id.nav_thumb_button);
-        thumnButton.setVisible(false);
+        MenuItem thumbButtonItem = menu.findItem(R.id.nav_thumb_button);
+        thumbButtonItem.setVisible(false);
         getState().setThumbButton(false);
         getState().save();
         ThumbButton btn = getThumbButton();
@@ -381,20 +381,20 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
     private void onThumbButtonChanged(boolean value){
         getState().setThumbButton(value);
         getState().save();
-        InvalidateThumbButton();
+        invalidateThumbButton();
         executeJavascript("if (nativeJs && nativeJs.thumbButton) {" +
                 "nativeJs.thumbButton.isVisible = " + Boolean.toString(value).toLowerCase() + ";" +
                 "if (nativeJs.thumbButton.onVisibleChanged) nativeJs.thumbButton.onVisibleChanged(" + Boolean.toString(value).toLowerCase() + ");" +
                 "}");
     }
 
-    public void InvalidateThumbButton(){
+    public void invalidateThumbButton(){
         ThumbButton thumbButton = getThumbButton();
         thumbButton.setVisible(getState().isThumbButton());
     }
 
     private void onRefreshClicked(){
-        inavlidateCacheSettings();
+        invalidateCacheSettings();
         webView.reload();
     }
 
@@ -407,7 +407,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
 
         }
     }
-    private void inavlidateCacheSettings(){
+    private void invalidateCacheSettings(){
         WebSettings webSettings = webView.getSettings();
         setCacheSettings(webSettings);
     }

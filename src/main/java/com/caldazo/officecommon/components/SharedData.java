@@ -13,7 +13,7 @@ public class SharedData {
   private static final String AUTH_KEY = "auth";
   private static final String LOGINNAME_KEY = "Loginname";
   private static final String PASSWORD_KEY = "Password";
-  private static final String WEB_CASHE = "WebCache";
+  private static final String WEB_CACHE = "WebCache";
   private static final String THUMB_BUTTON = "ThumbButton";
   private static final String SAVING_MODE = "SavingMode";
   private SharedPreferences sharedPref;
@@ -86,11 +86,11 @@ public class SharedData {
   }
 
   public boolean getIsWebCache() {
-    return this.getBool(WEB_CASHE);
+    return this.getBool(WEB_CACHE);
   }
 
   public void setIsWebCache(boolean webCache){
-    this.setBool(WEB_CASHE, webCache);
+    this.setBool(WEB_CACHE, webCache);
   }
 
   public boolean getIsThumbButton() {
@@ -117,8 +117,8 @@ public class SharedData {
       return 0;
   }
 
-  public void setsavingMode(int okey){
-    this.setString(SAVING_MODE, okey + "");
+  public void setSavingMode(int savingMode){
+    this.setString(SAVING_MODE, savingMode + "");
   }
 
 }

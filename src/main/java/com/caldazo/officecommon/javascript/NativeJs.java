@@ -95,8 +95,8 @@ public class NativeJs {
   }
 
   @JavascriptInterface
-  public void openUrl(String Url) {
-    final String urlToOpen = Url;
+  public void openUrl(String url) {
+    final String urlToOpen = url;
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
@@ -179,10 +179,10 @@ public class NativeJs {
   public String getDeviceId() {
     String deviceId = null;
     if (webActivity != null) {
-      deviceId = webActivity.getDeviceId_2();
+      deviceId = webActivity.getAndroidId();
     }
     if (samlActivity != null) {
-      deviceId = samlActivity.getDeviceId_2();
+      deviceId = samlActivity.getAndroidId();
     }
     return deviceId;
   }
@@ -191,10 +191,10 @@ public class NativeJs {
   public String getNativeClientVersion() {
     String mobileVersion = null;
     if (webActivity != null) {
-      mobileVersion = webActivity.getMobileVesion();
+      mobileVersion = webActivity.getMobileVersion();
     }
     if (samlActivity != null) {
-      mobileVersion = samlActivity.getMobileVesion();
+      mobileVersion = samlActivity.getMobileVersion();
     }
     return mobileVersion;
   }

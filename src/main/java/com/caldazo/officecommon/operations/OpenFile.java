@@ -13,13 +13,13 @@ public class OpenFile {
 
     private final Context context;
     private final String filename;
-    private final String contenttype;
+    private final String contentType;
 
 
-    public OpenFile(Context context, String filename, String contenttype) {
+    public OpenFile(Context context, String filename, String contentType) {
         this.context = context;
         this.filename = filename;
-        this.contenttype = contenttype;
+        this.contentType = contentType;
     }
 
     public void open() {
@@ -35,7 +35,7 @@ public class OpenFile {
         } else
             uri = Uri.fromFile(new File(filename));
 
-        intent.setDataAndType(uri, contentTypeToAppType(contenttype));
+        intent.setDataAndType(uri, contentTypeToAppType(contentType));
         context.startActivity(intent);
     }
 

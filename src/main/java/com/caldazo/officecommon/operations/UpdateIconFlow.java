@@ -64,11 +64,11 @@ public class UpdateIconFlow implements LoginListener, ModelListener<Integer> {
     private void checkStartLoginFlow() {
         if (!loginFlowStarted) {
             loginFlowStarted = true;
-            startLognFlow();
+            startLoginFlow();
         }
     }
 
-    private void startLognFlow() {
+    private void startLoginFlow() {
         // Without both saved credentials no re-login happens and the badge keeps its last value.
         if (SharedState.savedPassword == null || SharedState.savedUsername == null)
             return;
