@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.caldazo.officecommon.R;
+import com.caldazo.officecommon.Settings;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -63,13 +64,13 @@ public class LogsActivity extends BaseActivity {
             while ((line = bufferedReader.readLine()) != null) {
                 if (line.contains(processId)) {
                     // Only lines carrying the marker are kept, with the marker removed.
-                    if (line.contains("[~PYRAMID LOG~]")) {
+                    if (line.contains(Settings.LOG_TAG)) {
                         builder.append("<div>");
-                        builder.append(line.replace("[~PYRAMID LOG~]", ""));
+                        builder.append(line.replace(Settings.LOG_TAG, ""));
                         builder.append("</div>");
-                    } else if (line.contains("[~PYRAMID LOG~]")){
+                    } else if (line.contains(Settings.LOG_ERROR_TAG)){
                         builder.append("<div>");
-                        builder.append(line.replace("[~PYRAMID LOG~]", ""));
+                        builder.append(line.replace(Settings.LOG_ERROR_TAG, ""));
                         builder.append("</div>");
                     }
                 }

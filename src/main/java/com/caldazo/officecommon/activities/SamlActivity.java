@@ -218,9 +218,9 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void run() {
                 refreshIconBadges();
-                handler.postDelayed(this, 1000 * 120);
+                handler.postDelayed(this, Settings.REFRESH_ICON_BADGES_WEBVIEW);
             }
-        }, 1000 * 120);
+        }, Settings.REFRESH_ICON_BADGES_WEBVIEW);
     }
 
     private void createWebView() {
@@ -286,8 +286,8 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
 
                 executeJavascript(beforeThumbButtonRendered);
 
-                int height = nativeJs.getScreenHeight() - 86;
-                thumbButtonJs.setOriginAndSize(0, height, 86, 86);
+                int y = nativeJs.getScreenHeight() - Settings.THUMB_BUTTON_DEFAULT_HEIGHT;
+                thumbButtonJs.setOriginAndSize(0, y, Settings.THUMB_BUTTON_DEFAULT_WIDTH, Settings.THUMB_BUTTON_DEFAULT_HEIGHT);
                 invalidateThumbButton();
 
             }

@@ -31,6 +31,7 @@ import com.caldazo.officecommon.web.models.mobileSettings.MobileSettings;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -87,7 +88,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
             responseWrapper.response = response;
             responseWrapper.taskType = params[0].taskType;
             // only the body of a 200 settings reply is read later: the others are closed here
-            if (response != null && (response.code() != 200 || responseWrapper.taskType == AsyncTaskType.CHECK_AUTH_TYPE))
+            if (response != null && (response.code() != HttpURLConnection.HTTP_OK || responseWrapper.taskType == AsyncTaskType.CHECK_AUTH_TYPE))
                 response.close();
             return responseWrapper;
         }
@@ -143,10 +144,10 @@ public class StartActivity extends BaseActivity implements LoginListener {
             int statusCode = responseWrapper.response.code();
             switch (responseWrapper.taskType) {
                 case COMPATABILITY_CHECK :
-                    if (statusCode == 200) {
+                    if (statusCode == HttpURLConnection.HTTP_OK) {
                         AsyncGetBodyAsString asyncGetBodyAsString = new AsyncGetBodyAsString();
                         asyncGetBodyAsString.execute(responseWrapper.response);
-                    } else if (statusCode == 401) {
+                    } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         asyncPostRequest = new AsyncPostRequest();
                         asyncPostRequest.execute(new AsyncTaskParams(String.format("%s/mobile", url), AsyncTaskType.CHECK_AUTH_TYPE));
                     } else {
@@ -172,7 +173,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
        Utils.HttpStatusCodeRange statusCodeRange = Utils.getHttpResponseRange(statusCode);
         switch (statusCodeRange) {
             case SUCCESS_RANGE:
-                if (statusCode == 204) {
+                if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     navigateToWebActivity(url, SignInActivity.class);
                 } else {
                     getState().setUrl(url);
@@ -183,7 +184,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
                 }
                 break;
             case CLIENT_ERROR_RANGE:
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     navigateToWebActivity(url, SignInActivity.class);
                 } else {
                     setLoading(false);

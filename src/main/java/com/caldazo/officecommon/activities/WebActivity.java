@@ -174,9 +174,9 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
             @Override
             public void run(){
                 refreshIconBadges();
-                handler.postDelayed(this, 2 * 60 * 1000);
+                handler.postDelayed(this, Settings.REFRESH_ICON_BADGES_WEBVIEW);
             }
-        }, 2 * 60 * 1000);
+        }, Settings.REFRESH_ICON_BADGES_WEBVIEW);
 
 
 
@@ -233,9 +233,8 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
                         "nativeJs.thumbButton.onVisibleChanged = null;" +
                         "nativeJs.thumbButton.isVisible = " + Boolean.toString(getState().isThumbButton()).toLowerCase() + ";");
 
-                int size = 86;
-                int x = (nativeJs.getScreenHeight() - size);
-                thumbButtonJs.setOriginAndSize(0, x, size, size);
+                int y = nativeJs.getScreenHeight() - Settings.THUMB_BUTTON_DEFAULT_HEIGHT;
+                thumbButtonJs.setOriginAndSize(0, y, Settings.THUMB_BUTTON_DEFAULT_WIDTH, Settings.THUMB_BUTTON_DEFAULT_HEIGHT);
                 invalidateThumbButton();
                 pyramidClientLoaded = true;
             }

@@ -32,7 +32,8 @@ public class IntervalListener extends BroadcastReceiver {
                       PendingIntent.FLAG_IMMUTABLE : 0));
 
       // start off delayed
-      mgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 900000, 900000, pi);
+      mgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+              AlarmManager.INTERVAL_FIFTEEN_MINUTES, pi);
     }
   }
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.widget.RelativeLayout;
 
+import com.caldazo.officecommon.Settings;
 import com.caldazo.officecommon.components.ThumbButton;
 
 public class ThumbButtonJs {
@@ -41,7 +42,7 @@ public class ThumbButtonJs {
                     par.leftMargin = left;
                     button.setLayoutParams(par);
                 } catch (Throwable ex) {
-                    Log.e("[~PYRAMID LOG~]", "Error updating thumb button " + ex.toString());
+                    Log.e(Settings.LOG_ERROR_TAG, "Error updating thumb button " + ex.toString());
                 }
             }
         });

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.google.gson.JsonSyntaxException;
 import com.caldazo.officecommon.R;
+import com.caldazo.officecommon.Settings;
 import com.caldazo.officecommon.web.common.listeners.ErrorListener;
 import com.caldazo.officecommon.web.common.listeners.HttpCallback;
 import com.caldazo.officecommon.web.models.common.Error;
@@ -66,8 +67,8 @@ public class HttpAsyncPost {
 
                     // Connecting and reading each give up after 20 seconds. A timeout reports the
                     // can't-connect message.
-                    connection.setConnectTimeout(20000);
-                    connection.setReadTimeout(20000);
+                    connection.setConnectTimeout(Settings.WEB_API_TIMEOUT);
+                    connection.setReadTimeout(Settings.WEB_API_TIMEOUT);
 
                     if (HttpAsyncPost.this.authentication != null) {
                         connection.setRequestProperty("Authorization", authentication.getHeader());
@@ -88,7 +89,7 @@ public class HttpAsyncPost {
                     final int responseCode = connection.getResponseCode();
                     result = "";
 
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         // Lines are joined without their line breaks, decoded with the platform
                         // default charset.
                         final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));

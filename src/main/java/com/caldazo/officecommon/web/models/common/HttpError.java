@@ -1,5 +1,7 @@
 package com.caldazo.officecommon.web.models.common;
 
+import java.net.HttpURLConnection;
+
 public class HttpError extends Error {
 
     /**
@@ -10,7 +12,7 @@ public class HttpError extends Error {
     }
 
     private static String createHttpErrorMessage(int responseCode) {
-        if(responseCode == 401) {
+        if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             return "Username or password invalid";
         } else {
             return "Http error occured, code " + responseCode;
