@@ -136,12 +136,12 @@ public class BaseActivity extends AppCompatActivity  {
      * be present; R.id.version may be absent.
      */
     protected void init(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView version = (TextView) findViewById(R.id.version);
+        TextView version = findViewById(R.id.version);
 
         if(version != null){
             version.setText(getResources().getString(R.string.version) + " " + getMobileVersion());
@@ -317,7 +317,7 @@ public class BaseActivity extends AppCompatActivity  {
     protected void showDeviceId() {
         Dialog deviceIdDialog = new Dialog(this);
         deviceIdDialog.setContentView(R.layout.layout_device_id);
-        TextView deviceIdText = (TextView) deviceIdDialog.findViewById(R.id.device_id);
+        TextView deviceIdText = deviceIdDialog.findViewById(R.id.device_id);
         deviceIdText.setTextIsSelectable(true);
         deviceIdText.setText(getAndroidId());
         deviceIdDialog.setTitle("Title...");

@@ -17,7 +17,7 @@ public class DemoAccessActivity extends BaseActivity {
         setContentView(R.layout.activity_demo_access);
         init();
 
-        Button sendEmailButton = (Button)findViewById(R.id.send_email_button);
+        Button sendEmailButton = findViewById(R.id.send_email_button);
         sendEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

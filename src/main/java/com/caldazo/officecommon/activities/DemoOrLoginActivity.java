@@ -18,7 +18,7 @@ public class DemoOrLoginActivity extends BaseActivity {
         setContentView(R.layout.activity_demo_or_login);
         init();
 
-        Button demoButton = (Button)findViewById(R.id.demoButton);
+        Button demoButton = findViewById(R.id.demoButton);
         demoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -26,7 +26,7 @@ public class DemoOrLoginActivity extends BaseActivity {
             }
         });
 
-        Button loginButton = (Button)findViewById(R.id.loginButton);
+        Button loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,7 +27,7 @@ public class LogsActivity extends BaseActivity {
         setContentView(R.layout.activity_logs);
         init();
 
-        logTextField = (TextView) findViewById(R.id.log_veiw);
+        logTextField = findViewById(R.id.log_veiw);
     }
 
     @Override

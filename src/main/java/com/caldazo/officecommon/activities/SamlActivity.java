@@ -382,7 +382,7 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
         NavigationView navigationView = findViewById(R.id.nav_view);
         menu = navigationView.getMenu();
         navigationView.setNavigationItemSelectedListener(this);
-        Switch webCacheSwitch = (Switch) menu.findItem(R.id.nav_web_cache).getActionView().findViewById(R.id.widget_switch);
+        Switch webCacheSwitch = menu.findItem(R.id.nav_web_cache).getActionView().findViewById(R.id.widget_switch);
         webCacheSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -390,7 +390,7 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
             }
         });
         webCacheSwitch.setChecked(getState().isWebCache());
-        thumbButtonSwitch = (Switch) menu.findItem(R.id.nav_thumb_button).getActionView().findViewById(R.id.widget_switch);
+        thumbButtonSwitch = menu.findItem(R.id.nav_thumb_button).getActionView().findViewById(R.id.widget_switch);
         thumbButtonSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

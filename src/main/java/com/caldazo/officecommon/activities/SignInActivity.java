@@ -81,14 +81,14 @@ public class SignInActivity extends BaseActivity implements LoginListener {
             @Override
             public void onToggleSoftKeyboard(boolean isVisible) {
                 if (isVisible) {
-                    ((TextView)findViewById(R.id.version)).setVisibility(View.GONE);
+                    findViewById(R.id.version).setVisibility(View.GONE);
                 } else {
-                    ((TextView)findViewById(R.id.version)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.version).setVisibility(View.VISIBLE);
                 }
             }
         });
 
-        Button btnSignIn = (Button) findViewById(R.id.sign_in_button);
+        Button btnSignIn = findViewById(R.id.sign_in_button);
         btnSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -102,7 +102,7 @@ public class SignInActivity extends BaseActivity implements LoginListener {
         });
 
 
-        final TextView errorText = (TextView) findViewById(R.id.error_text);
+        final TextView errorText = findViewById(R.id.error_text);
         TextWatcher textWatcher =  new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -121,8 +121,8 @@ public class SignInActivity extends BaseActivity implements LoginListener {
             }};
         Intent intent = getIntent();
         url = intent.getStringExtra("url");
-        TextView txtUsername = (TextView)findViewById(R.id.username);
-        final TextView txtPassword = (TextView)findViewById(R.id.password);
+        TextView txtUsername = findViewById(R.id.username);
+        final TextView txtPassword = findViewById(R.id.password);
         txtUsername.addTextChangedListener(textWatcher);
         txtPassword.addTextChangedListener(textWatcher);
         txtPassword.setFocusableInTouchMode(true);
@@ -159,16 +159,16 @@ public class SignInActivity extends BaseActivity implements LoginListener {
     }
 
     private void showAllFields() {
-        TextView txtUsername = (TextView)findViewById(R.id.username);
-        TextView txtPassword = (TextView)findViewById(R.id.password);
+        TextView txtUsername = findViewById(R.id.username);
+        TextView txtPassword = findViewById(R.id.password);
         txtUsername.setVisibility(View.VISIBLE);
         txtPassword.setVisibility(View.VISIBLE);
     }
 
     private void loadValues(){
         SharedState state = getState();
-        TextView txtUsername = (TextView)findViewById(R.id.username);
-        TextView txtPassword = (TextView)findViewById(R.id.password);
+        TextView txtUsername = findViewById(R.id.username);
+        TextView txtPassword = findViewById(R.id.password);
         txtUsername.setText(state.getUsername());
         txtPassword.setText(state.getPassword());
         loadValuesFromBundle();
@@ -179,8 +179,8 @@ public class SignInActivity extends BaseActivity implements LoginListener {
                 this.doLogin();
                 return true;
             } else{
-                ((TextView)findViewById(R.id.username)).setVisibility(View.GONE);
-                ((TextView)findViewById(R.id.password)).setVisibility(View.GONE);
+                findViewById(R.id.username).setVisibility(View.GONE);
+                findViewById(R.id.password).setVisibility(View.GONE);
             }
         }
         return false;
@@ -258,7 +258,7 @@ public class SignInActivity extends BaseActivity implements LoginListener {
     public void showError(String error) {
         setLoginVisible(true);
         showAllFields();
-        TextView txtError = (TextView) findViewById(R.id.error_text);
+        TextView txtError = findViewById(R.id.error_text);
         txtError.setText(error);
     }
 
@@ -266,8 +266,8 @@ public class SignInActivity extends BaseActivity implements LoginListener {
 
     @Override
     protected void beforeSignOut() {
-        TextView txtUsername = (TextView)findViewById(R.id.username);
-        TextView txtPassword = (TextView)findViewById(R.id.password);
+        TextView txtUsername = findViewById(R.id.username);
+        TextView txtPassword = findViewById(R.id.password);
 
         txtUsername.setText("");
         txtPassword.setText("");

@@ -294,14 +294,14 @@ public class StartActivity extends BaseActivity implements LoginListener {
             @Override
             public void onToggleSoftKeyboard(boolean isVisible) {
                 if (isVisible) {
-                    ((TextView)findViewById(R.id.version)).setVisibility(View.GONE);
+                    findViewById(R.id.version).setVisibility(View.GONE);
                 } else {
-                    ((TextView)findViewById(R.id.version)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.version).setVisibility(View.VISIBLE);
                 }
             }
         });
 
-        Button btnConnect = (Button) findViewById(R.id.sign_in_button);
+        Button btnConnect = findViewById(R.id.sign_in_button);
         btnConnect.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 runOnUiThread(new Runnable() {
@@ -315,7 +315,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
 
         });
 
-        final TextView errorText = (TextView) findViewById(R.id.error_text);
+        final TextView errorText = findViewById(R.id.error_text);
         TextWatcher textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -334,7 +334,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
             }
         };
 
-        TextView txtUrl = (TextView) findViewById(R.id.servurl);
+        TextView txtUrl = findViewById(R.id.servurl);
         txtUrl.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -359,13 +359,13 @@ public class StartActivity extends BaseActivity implements LoginListener {
     }
 
     private void showAllFields() {
-        TextView txtUrl = (TextView) findViewById(R.id.servurl);
+        TextView txtUrl = findViewById(R.id.servurl);
         txtUrl.setVisibility(View.VISIBLE);
     }
 
     private void loadValues() {
         SharedState state = getState();
-        TextView txtUrl = (TextView) findViewById(R.id.servurl);
+        TextView txtUrl = findViewById(R.id.servurl);
         txtUrl.setText(state.getUrl());
 
         loadValuesFromBundle();
@@ -392,7 +392,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
                     visibility = View.VISIBLE;
                  Settings.EXIT_TO_START_PAGE = false;
                  Settings.IS_LOGINED_IN = false;
-                ((TextView) findViewById(R.id.servurl)).setVisibility(visibility);
+                findViewById(R.id.servurl).setVisibility(visibility);
             }
         }
         state.setPerformAutoLogin(true);
@@ -402,7 +402,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
     }
 
     public void connect(boolean isAutoLogin) {
-        TextView txtUrl = (TextView) findViewById(R.id.servurl);
+        TextView txtUrl = findViewById(R.id.servurl);
         String typedUrl = txtUrl.getText().toString().trim();
         getState().setUrl(typedUrl);
         String message = isValidUrl(typedUrl);
@@ -478,7 +478,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
     public void showError(String error) {
         setLoginVisible(true);
         showAllFields();
-        TextView txtError = (TextView) findViewById(R.id.error_text);
+        TextView txtError = findViewById(R.id.error_text);
         txtError.setText(error);
     }
 

@@ -73,8 +73,8 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        thumbButton = (ThumbButton)findViewById(R.id.thmbBtn);
-        webView = (WebView) findViewById(R.id.webview);
+        thumbButton = findViewById(R.id.thmbBtn);
+        webView = findViewById(R.id.webview);
         createThumbButton();
         createMenu();
         createWebView();
@@ -336,7 +336,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
     }
 
     private void createMenu() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         menu = navigationView.getMenu();
 
         navigationView.setNavigationItemSelectedListener(this);
@@ -421,7 +421,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
     @Override
     public void onBackPressed() {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -476,7 +476,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
             logOut();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
