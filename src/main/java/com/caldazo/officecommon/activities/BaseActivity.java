@@ -246,7 +246,7 @@ public class BaseActivity extends AppCompatActivity  {
 
     public void openFile(String fileName, String mime) {
         try {
-            (new OpenFile(this, fileName, mime)).open();
+            new OpenFile(this, fileName, mime).open();
         } catch (Throwable ex) {
             Toast.makeText(this, "No Application available to view "+fileName+" of content type "+mime, Toast.LENGTH_SHORT).show();
         }
@@ -361,8 +361,7 @@ public class BaseActivity extends AppCompatActivity  {
     }
 
     protected void setNotificationCount(int count){
-        IconBadger badge = new IconBadger(getApplicationContext());
-        badge.setCount(count);
+        new IconBadger(getApplicationContext()).setCount(count);
     }
 
     public String getMobileVersion(){

@@ -17,7 +17,7 @@ public class LogsActivity extends BaseActivity {
     /**
      * This process's pid as text; a log line is kept when these digits appear anywhere in it.
      */
-    private static final String processId = Integer.toString(android.os.Process.myPid());;
+    private static final String processId = Integer.toString(android.os.Process.myPid());
 
     private TextView logTextField;
 

@@ -137,8 +137,6 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void createThumbButton() {
 
-        final WebView web = webView;
-
         thumbButton.setThumbButtonListener(new IThumbButtonListener() {
             @Override
             public void onChanged(final boolean isPressed) {
@@ -146,7 +144,7 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        web.evaluateJavascript("nativeJs.thumbButton.isPressed =  " + String.valueOf(isPressed) + ";", null);
+                        webView.evaluateJavascript("nativeJs.thumbButton.isPressed =  " + isPressed + ";", null);
 
                     }
                 });
@@ -158,11 +156,8 @@ public class SamlActivity extends BaseActivity implements NavigationView.OnNavig
     private void setCookies(String url) {
         CookieManager cookieManager = CookieManager.getInstance();
         try {
-            URL u = null;
-            u = new URL(url);
-            String myurl = u.getHost();
-            Api se = new Api();
-            cookieManager.setCookie(myurl, "PyramidAuth=" + se.getAuth());
+            String host = new URL(url).getHost();
+            cookieManager.setCookie(host, "PyramidAuth=" + new Api().getAuth());
         } catch (MalformedURLException e) {
             Logger.error(String.format("setCookie error for url: %s, message: %s", url, e.getMessage()), e);
 

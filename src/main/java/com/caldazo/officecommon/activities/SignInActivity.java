@@ -131,7 +131,7 @@ public class SignInActivity extends BaseActivity implements LoginListener {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // Perform action on enter key press
                         txtPassword.requestFocus();
                         return true;
@@ -144,7 +144,7 @@ public class SignInActivity extends BaseActivity implements LoginListener {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // Perform action on enter key press
                         doLogin();
                         return true;
@@ -199,8 +199,7 @@ public class SignInActivity extends BaseActivity implements LoginListener {
         getState().setUsername(usernameText);
         getState().setPassword(passwordText);
 
-        Login login = new Login(this, url, usernameText, passwordText, Settings.DEVICE_ID);
-        login.execute();
+        new Login(this, url, usernameText, passwordText, Settings.DEVICE_ID).execute();
         setLoading(true);
         clearValuesFromBundle();
     }

@@ -145,8 +145,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
             switch (responseWrapper.taskType) {
                 case COMPATABILITY_CHECK :
                     if (statusCode == HttpURLConnection.HTTP_OK) {
-                        AsyncGetBodyAsString asyncGetBodyAsString = new AsyncGetBodyAsString();
-                        asyncGetBodyAsString.execute(responseWrapper.response);
+                        new AsyncGetBodyAsString().execute(responseWrapper.response);
                     } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         asyncPostRequest = new AsyncPostRequest();
                         asyncPostRequest.execute(new AsyncTaskParams(String.format("%s/mobile", url), AsyncTaskType.CHECK_AUTH_TYPE));
@@ -180,7 +179,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
                     if (Settings.APP_TYPE == ApplicationType.PHONE)
                         navigateToWebActivity(String.format("%s/mobile", url), SamlActivity.class);
                     else
-                        navigateToWebActivity(String.format("%s", url), SamlActivity.class);
+                        navigateToWebActivity(url, SamlActivity.class);
                 }
                 break;
             case CLIENT_ERROR_RANGE:
@@ -339,7 +338,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         // Perform action on enter key press
                         connect(false);
                         return true;
@@ -486,7 +485,6 @@ public class StartActivity extends BaseActivity implements LoginListener {
     private String isValidUrl(String typedUrl) {
 
         boolean isOk = true;
-        String message = "";
         try {
             if (typedUrl.equals(""))
                 return "empty url";
@@ -496,8 +494,7 @@ public class StartActivity extends BaseActivity implements LoginListener {
 
 
         } catch (MalformedURLException e) {
-            message = e.getMessage();
-            return message;
+            return e.getMessage();
         }
         if (!isOk) {
 

@@ -97,8 +97,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
         Api.signOut();
         getState().signOut();
         getState().save();
-        ThumbButton thumbButton = getThumbButton();
-        thumbButton.setVisible(false);
+        getThumbButton().setVisible(false);
         finish();
 
     }
@@ -107,7 +106,6 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
         webView.loadUrl("javascript:(function() { " + script + "})()");
     }
     private void createThumbButton() {
-        final WebView web = webView;
         thumbButton.setThumbButtonListener(new IThumbButtonListener() {
 
             @Override
@@ -115,7 +113,7 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        web.evaluateJavascript("nativeJs.thumbButton.isPressed =  " + state + ";", null);
+                        webView.evaluateJavascript("nativeJs.thumbButton.isPressed =  " + state + ";", null);
                     }
                 });
             }
@@ -363,12 +361,10 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
 
     private void hideThumbButton() {
         thumbButtonSwitch.setChecked(false);
-        MenuItem thumbButtonItem = menu.findItem(R.id.nav_thumb_button);
-        thumbButtonItem.setVisible(false);
+        menu.findItem(R.id.nav_thumb_button).setVisible(false);
         getState().setThumbButton(false);
         getState().save();
-        ThumbButton btn = getThumbButton();
-        btn.setVisible(false);
+        getThumbButton().setVisible(false);
         onThumbButtonChanged(false);
     }
 
@@ -388,7 +384,6 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
     }
 
     public void invalidateThumbButton(){
-        ThumbButton thumbButton = getThumbButton();
         thumbButton.setVisible(getState().isThumbButton());
     }
 
@@ -454,9 +449,6 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -603,11 +595,9 @@ public class WebActivity extends BaseActivity implements NavigationView.OnNaviga
         super.onConfigurationChanged(newConfig);
 
         ViewGroup viewGroup = (ViewGroup) this.webView.getParent();
-        ViewGroup.LayoutParams params = viewGroup.getLayoutParams();
-         viewGroup.setLayoutParams(params);
+        viewGroup.setLayoutParams(viewGroup.getLayoutParams());
 
-        ViewGroup.LayoutParams params1 = this.webView.getLayoutParams();
-        this.webView.setLayoutParams(params1);
+        this.webView.setLayoutParams(this.webView.getLayoutParams());
     }
 
 

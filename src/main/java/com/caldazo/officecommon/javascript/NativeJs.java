@@ -23,8 +23,7 @@ public class NativeJs {
   }
 
   @JavascriptInterface
-  public void setTheme(String val) {
-    final String theme = val;
+  public void setTheme(String theme) {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
@@ -90,21 +89,19 @@ public class NativeJs {
 
   @JavascriptInterface
   public String getDevice() {
-    return android.os.Build.
-      MANUFACTURER + " " + android.os.Build.MODEL;
+    return Build.MANUFACTURER + " " + Build.MODEL;
   }
 
   @JavascriptInterface
   public void openUrl(String url) {
-    final String urlToOpen = url;
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
         if(webActivity != null) {
-          webActivity.openUrl(urlToOpen);
+          webActivity.openUrl(url);
         }
         if(samlActivity != null) {
-          samlActivity.openUrl(urlToOpen);
+          samlActivity.openUrl(url);
         }
       }
     });
@@ -112,15 +109,14 @@ public class NativeJs {
 
   @JavascriptInterface
   public void download(String filePath){
-    final String filePathToDownload = filePath;
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
         if(webActivity != null) {
-          webActivity.downloadFile((filePathToDownload));
+          webActivity.downloadFile(filePath);
         }
         if(samlActivity != null) {
-          samlActivity.downloadFile((filePathToDownload));
+          samlActivity.downloadFile(filePath);
         }
       }
     });

@@ -17,8 +17,7 @@ public class ThumbButtonJs {
     }
 
     @JavascriptInterface
-    public void setVisibility(boolean value) {
-        final boolean visible = value;
+    public void setVisibility(boolean visible) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -29,17 +28,13 @@ public class ThumbButtonJs {
 
     @JavascriptInterface
     public void setOriginAndSize(int x, int y, int width, int height) {
-        final int left = x;
-        final int top = y;
-        final int w = width;
-        final int h = height;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(w, h);
-                    par.topMargin = top;
-                    par.leftMargin = left;
+                    RelativeLayout.LayoutParams par = new RelativeLayout.LayoutParams(width, height);
+                    par.topMargin = y;
+                    par.leftMargin = x;
                     button.setLayoutParams(par);
                 } catch (Throwable ex) {
                     Log.e(Settings.LOG_ERROR_TAG, "Error updating thumb button " + ex.toString());

@@ -63,8 +63,7 @@ public class ApiCall implements HttpCallback, ErrorListener {
      * once.
      */
     public void execute() {
-        final String postdata = gson.toJson(new ApiRequest(auth, postData));
-        new HttpAsyncPost(url, postdata, null, this).execute();
+        new HttpAsyncPost(url, gson.toJson(new ApiRequest(auth, postData)), null, this).execute();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class FileDownload {
                 }
             } else {
                 // extracts file name from URL
-                fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1, fileUrl.length());
+                fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
             }
 
             // opens input stream from the HTTP connection

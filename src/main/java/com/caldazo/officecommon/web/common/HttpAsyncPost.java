@@ -54,9 +54,6 @@ public class HttpAsyncPost {
         lastTask = new AsyncTask<String, Integer, String>() {
             @Override
             protected String doInBackground(String... urls) {
-                final String url = HttpAsyncPost.this.getUrl();
-                final String postdata = HttpAsyncPost.this.getPostdata();
-                final HttpCallback callback = HttpAsyncPost.this.callback;
                 String result = "";
 
                 try {
@@ -82,12 +79,11 @@ public class HttpAsyncPost {
                         writer.write(postdata);
                     }
 
-			writer.flush();
+                    writer.flush();
                     writer.close();
                     outputStream.close();
 
                     final int responseCode = connection.getResponseCode();
-                    result = "";
 
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         // Lines are joined without their line breaks, decoded with the platform
