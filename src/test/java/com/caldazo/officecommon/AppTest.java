@@ -56,7 +56,7 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Signs in through SignInActivity and returns the intent it starts. */
+    /** Signs in through SignInActivity and returns the intent it starts, once Login marks the sign-in done. */
     protected Intent signIn(String username, String password) throws InterruptedException {
         return signIn(server.url(), username, password);
     }
@@ -65,7 +65,8 @@ public abstract class AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtra("url", url);
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
         submit(activity, username, password);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // Login sets IS_LOGINED_IN on its worker thread just after the screen starts the next one
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null && Settings.IS_LOGINED_IN);
         return shadowOf(activity).getNextStartedActivity();
     }
 
